@@ -47,7 +47,7 @@ class ReactSumUpModule(reactContext: ReactApplicationContext) :
                             sumUpPromise?.resolve(map)
                         } else if (sumUpPromise != null) {
                             sumUpPromise!!.reject(
-                                intent.extras!!.getString("smp-result-code") ?: "",
+                                intent.extras!!.getInt("smp-result-code").toString(),
                                 intent.extras!!.getString("smp-message")
                                     ?: "Unknown error"
                             )
@@ -79,7 +79,7 @@ class ReactSumUpModule(reactContext: ReactApplicationContext) :
 
                         } else if (sumUpPromise != null) {
                             sumUpPromise!!.reject(
-                                intent.extras!!.getString("smp-result-code") ?: "",
+                                intent.extras!!.getInt("smp-result-code").toString(),
                                 intent.extras!!.getString("smp-message")
                                     ?: "Unknown error"
                             )
@@ -141,6 +141,9 @@ class ReactSumUpModule(reactContext: ReactApplicationContext) :
         sumUpPromise = promise
 
         SumUpAPI.prepareForCheckout()
+        val map = Arguments.createMap()
+        map.putBoolean("success", true)
+        sumUpPromise?.resolve(map)
     }
 
     @ReactMethod
@@ -153,7 +156,7 @@ class ReactSumUpModule(reactContext: ReactApplicationContext) :
     }
 
     private fun getCurrency(currencyCode: String): SumUpPayment.Currency {
-        // Unrecognised codes fall back to CLP. When the currencyCode key is absent, checkout
+        // Unrecognised codes throw. When the currencyCode key is absent, checkout
         // passes "EUR" instead.
         return when (currencyCode) {
             "CLP" -> SumUpPayment.Currency.CLP
@@ -167,7 +170,7 @@ class ReactSumUpModule(reactContext: ReactApplicationContext) :
             "SEK" -> SumUpPayment.Currency.SEK
             "GBP" -> SumUpPayment.Currency.GBP
             "CHF" -> SumUpPayment.Currency.CHF
-            else -> SumUpPayment.Currency.CLP
+            else -> throw IllegalArgumentException("Unsupported currency: $currencyCode")
         }
     }
 

@@ -115,7 +115,7 @@ class ReactSumUpModuleTest {
         )
         assertEquals("rejected: No card reader: 10.00 GBP not paid", unpaid)
         with(payment) { assertEquals("TFRtrue", "$title$foreignTransactionId$receiptSMS$skipSuccessScreen") }
-        checkout("currencyCode" to "XYZ", "skipScreenOptions" to "yes")
+        checkout("currencyCode" to "CLP", "skipScreenOptions" to "yes")
         with(payment) { assertEquals("0.00 CLP false", "$total $currency $skipSuccessScreen") }
         checkout()
         assertEquals(SumUpPayment.Currency.EUR, payment.currency)
@@ -131,11 +131,12 @@ class ReactSumUpModuleTest {
     }
 
     @Test
-    fun nonNumericAmountRejectsAtOnceAndALaterResultSettlesNothing() {
-        module.checkout(Arguments.createMap().apply { putString("totalAmount", "ten") }, promise)
+    fun badAmountOrCurrencyRejectsAtOnceAndALaterResultSettlesNothing() {
+        for ((key, value) in listOf("totalAmount" to "ten", "currencyCode" to "USD"))
+            module.checkout(Arguments.createMap().apply { putString(key, value) }, promise)
         assertNull(shadowOf(host).nextStartedActivityForResult)
         hostResult(2, Intent().putExtra("smp-result-code", 1))
-        assertTrue(promise.settled.single().toString().startsWith("rejected: "))
+        assertEquals(listOf(true, true), promise.settled.map { "$it".startsWith("rejected") })
     }
 
     @Test
@@ -146,9 +147,8 @@ class ReactSumUpModuleTest {
     }
 
     @Test
-    fun prepareForCheckoutKeepsThePromise() {
+    fun prepareForCheckoutResolvesAtOnce() {
         module.prepareForCheckout(promise)
-        hostResult(3)
         assertEquals("{success=true}", promise.toString())
     }
 }
