@@ -137,8 +137,8 @@ class SumUpAccordion @JvmOverloads constructor(
     }
 
     override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
-        val containerChildView = staticLayoutsList.find { it == child }
-        if (containerChildView == null) {
+        val staticLayout = staticLayoutsList.find { it == child }
+        if (staticLayout == null) {
             expandableContainer.addView(child, index, params)
         } else {
             super.addView(child, index, params)
