@@ -148,7 +148,7 @@ class ReactSumUpModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun logout(promise: Promise) {
-        sumUpPromise = promise;
+        sumUpPromise = promise
 
         SumUpAPI.logout()
         // Resolves with a bare true, not the {success} map the other methods use.
